@@ -178,7 +178,7 @@ class NativeAdView @JvmOverloads constructor(
 
     }
 
-    fun isAdAvailable() = adMobFetcher.isAdExists
+    fun isAdAvailable() = adMobFetcher.isAdExists()
 
     fun isAdFailed(): Boolean {
         return googleAdfailed && facebookAdFailed
