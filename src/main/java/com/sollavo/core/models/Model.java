@@ -1,0 +1,5 @@
+package com.sollavo.core.models;
+
+/** Base of every document the backend answers with. */
+public abstract class Model {
+}

@@ -1,0 +1,5 @@
+package com.sollavo.core.models;
+
+public enum Rating {
+    IDLE, LIKE, DISLIKE, UNLIKE, UNDISLIKE
+}
