@@ -1019,6 +1019,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     fun onDownloadActionClick(isRemoved: Boolean) {
         if (!isRemoved) {
             Logger.logD("ExpandedRepository : on player download pressed")
+            downloadedShowBmp = loadImage()
             actionBarListener.onActionTapped(KissActionBar.ActionBarItemType.Download, null)
         } else {
             onRemoveDownloadTapped()
