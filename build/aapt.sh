@@ -9,10 +9,10 @@ AARS="$OUT/aars"; X="$OUT/aar"; CLS="$OUT/aar-classes"; TCLS="$OUT/aar-test-clas
 mkdir -p "$X" "$CLS" "$TCLS" "$GEN"
 for a in "$AARS"/*.aar; do
   n=$(basename "$a" .aar); d="$X/$n"
-  [ -f "$d/.done" ] && continue
+  [ -f "$d/.unzipped" ] && continue
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
   case "$n" in monitor-*|espresso-*) dest="$TCLS";; *) dest="$CLS";; esac
-  for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/*' 2>/dev/null || true; done
+  for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$dest" || true; done
   if [ -d "$d/res" ]; then   # aapt1 reads no aapt2-only syntax
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' \
@@ -20,7 +20,7 @@ for a in "$AARS"/*.aar; do
       -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g' {} +
     find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
   fi
-  touch "$d/.done"
+  touch "$d/.unzipped"
 done
 # the manifest aapt and Robolectric read: package = applicationId, relative class names expanded
 python3 - "$BASE/src/main/AndroidManifest.xml" "$OUT/AndroidManifest.xml" "$NS" "$APPID" <<'PY'
