@@ -1,0 +1,5 @@
+package com.sollavo.v2.view
+
+class KissActionBar {
+    enum class ActionBarItemType { GetInTouch, Download, Share }
+}
