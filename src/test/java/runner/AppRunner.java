@@ -85,7 +85,7 @@ public class AppRunner {
     }
 
     private static View find(Activity activity, String id) {
-        int res = activity.getResources().getIdentifier(id, "id", "com.bralevio.v2.rc");
+        int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
         View view = activity.findViewById(res);
         if (view == null) throw new IllegalArgumentException("no view " + id);
         return view;
