@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.sollavo.core.clients.SollavoClient;
 
 import org.junit.Test;
@@ -84,11 +83,17 @@ public class AppRunner {
         for (Service service : services.values()) service.onDestroy();
     }
 
+    /** Finds a view by id name in the open dialog, else in the activity; app ids first, then the platform's. */
     private static View find(Activity activity, String id) {
-        int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
-        View view = activity.findViewById(res);
-        if (view == null) throw new IllegalArgumentException("no view " + id);
-        return view;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        for (String pkg : new String[] {activity.getPackageName(), "android"}) {
+            int res = activity.getResources().getIdentifier(id, "id", pkg);
+            View view = res == 0 ? null : root.findViewById(res);
+            if (view == null && res != 0) view = activity.findViewById(res);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("no view " + id);
     }
 
     /** Runs the main looper for about the given time of clock and virtual time, letting background requests end. */
@@ -139,11 +144,6 @@ public class AppRunner {
                         + (text.length() == 0 && text.getHint() != null ? " hint \"" + text.getHint() + "\"" : "")
                         + (view.isEnabled() ? "" : " (disabled)") + (error != null ? " error \"" + error + "\"" : ""));
             }
-        }
-        if (view instanceof TextInputLayout) {
-            TextInputLayout layout = (TextInputLayout) view;
-            System.out.println(indent + "field hint \"" + layout.getHint() + "\""
-                    + (layout.getError() != null ? " error \"" + layout.getError() + "\"" : ""));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
