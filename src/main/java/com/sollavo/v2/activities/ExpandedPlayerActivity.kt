@@ -582,7 +582,8 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
             val prerollClickUrl = it["click"].toString()
             val prerollDuration = it["time"].toString().toInt()
 
-            // This only builds and stores preRollIntent. Nothing in this observer sends it.
+            // This only builds and stores preRollIntent; the base's playNow hands it on when the
+            // preroll audio starts.
             preRollIntent = Intent("com.sollavo.playback.STATE_CHANGED")
             preRollIntent.putExtra("IS_PREROLL_KEY", true)
             preRollIntent.putExtra("PREROLL_IMAGE_URL_KEY", prerollImageUrl)
@@ -616,7 +617,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
             }
             Logger.logD("$TAG : Create preroll WebView")
             prerollAdView = WebView(this)
-            prerollAdView?.webViewClient = object : WebViewClient() {}
+            prerollAdView?.webViewClient = ExpandedPlayerWebViewClient(this)
             prerollAdView?.loadUrl(prerollAdUrl)
 
             prerollAdBuilder?.setView(prerollAdView)
@@ -1341,7 +1342,8 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
 
     override fun onSaveInstanceState(outState: Bundle) {
         Logger.logD(TAG + " : onSaveInstanceState")
-        super.onSaveInstanceState(expandedViewModel.saveInstance())
+        outState.putAll(expandedViewModel.saveInstance())
+        super.onSaveInstanceState(outState)
     }
 
     override fun onSeekTo(millis: Int) {
