@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities
 
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
@@ -47,6 +48,8 @@ class ExpandedPlayerUiTest {
         TestBackend.start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600000, 0) }
         service.create()
+        // The settings singleton outlives a test: every test starts with the preroll due
+        PreferenceSettings.getInstance().previousPrerollTime = 0
     }
 
     @After fun tearDown() {
@@ -61,10 +64,10 @@ class ExpandedPlayerUiTest {
 
     private fun nightTalk() = SollavoDataStore.getInstance().schedule.first { it.name == "Night Talk" }
 
-    private fun open(show: ShowModel? = null, asHome: Boolean = true): ActivityController<ExpandedPlayerActivity> {
+    private fun open(show: ShowModel? = null, asHome: Boolean = true, autoplay: Boolean = false): ActivityController<ExpandedPlayerActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), ExpandedPlayerActivity::class.java)
         show?.let { intent.putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, it) }
-        intent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, asHome)
+        intent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, asHome).putExtra(ExpandedPlayerActivity.AUTOPLAY, autoplay)
         return Robolectric.buildActivity(ExpandedPlayerActivity::class.java, intent).setup().also { TestBackend.idleUntil { true } }
     }
 
@@ -167,11 +170,7 @@ class ExpandedPlayerUiTest {
     // The audio preroll's image screen opens when the preroll audio starts, with the preroll's extras
     @Test fun audioPrerollHandsItsImageScreenOnWhenItStarts() {
         TestBackend.loadClient()
-        PreferenceSettings.getInstance().previousPrerollTime = 0
-        val current = SollavoDataStore.getInstance().currentShow
-        val intent = Intent(RuntimeEnvironment.getApplication(), ExpandedPlayerActivity::class.java)
-            .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, current).putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
-        val player = Robolectric.buildActivity(ExpandedPlayerActivity::class.java, intent).setup().get()
+        val player = open(SollavoDataStore.getInstance().currentShow, autoplay = true).get()
         assertTrue(TestBackend.idleUntil { shadowOf(player).peekNextStartedActivity() != null })
         val preroll = shadowOf(player).nextStartedActivity
         assertEquals(PrerollImageActivity::class.java.name, preroll.component?.className)
@@ -208,36 +207,37 @@ class ExpandedPlayerUiTest {
         this as? WebView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).webView() } }
 
     // Night Talk's sample preroll is a 10 s iframe, shown in a dialog whose page the player's web client drives
-    private fun prerollPage(): WebView {
+    private fun prerollDialog(): Dialog {
         TestBackend.loadClient()
-        val intent = Intent(RuntimeEnvironment.getApplication(), ExpandedPlayerActivity::class.java)
-            .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, nightTalk()).putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
-        Robolectric.buildActivity(ExpandedPlayerActivity::class.java, intent).setup()
-        var page: WebView? = null
-        assertTrue(TestBackend.idleUntil { page = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView?.webView(); page != null })
-        assertEquals("https://ads.example.com/preroll/frame.html", shadowOf(page).lastLoadedUrl)
-        return page!!
+        open(nightTalk(), autoplay = true)
+        var dialog: Dialog? = null
+        assertTrue(TestBackend.idleUntil { dialog = ShadowDialog.getShownDialogs().firstOrNull { it.window?.decorView?.webView() != null }; dialog != null })
+        assertTrue(dialog!!.isShowing)
+        assertEquals("https://ads.example.com/preroll/frame.html", shadowOf(dialog!!.page()).lastLoadedUrl)
+        return dialog!!
     }
 
+    private fun Dialog.page() = window!!.decorView.webView()!!
+
     @Test fun iframePrerollShowsForItsSecondsThenTheShowPlays() {
-        prerollPage()
+        val dialog = prerollDialog()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(dialog.isShowing)
         assertFalse(PlaybackServiceHelper.isPlaying())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(dialog.isShowing)
         assertTrue(TestBackend.idleUntil { PlaybackServiceHelper.isPlaying() })
         assertEquals(nightTalk().streamUrl, played())
     }
 
     @Test fun telLinkInThePrerollOpensTheDialerAndKeepsPlaybackOff() {
-        val page = prerollPage()
-        val client = shadowOf(page).webViewClient as ExpandedPlayerWebViewClient
-        assertTrue(client.shouldOverrideUrlLoading(page, "tel:+15550100"))
+        val dialog = prerollDialog()
+        val client = shadowOf(dialog.page()).webViewClient as ExpandedPlayerWebViewClient
+        assertTrue(client.shouldOverrideUrlLoading(dialog.page(), "tel:+15550100"))
         assertEquals(Intent.ACTION_DIAL, shadowOf(client.activity).nextStartedActivity.action)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         TestBackend.idleUntil { true }
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(dialog.isShowing)
         assertFalse(PlaybackServiceHelper.isPlaying() || PlaybackServiceHelper.isBuffering())
     }
 }
