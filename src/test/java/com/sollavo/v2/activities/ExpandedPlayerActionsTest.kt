@@ -97,11 +97,16 @@ class ExpandedPlayerActionsTest {
         assertEquals(string(R.string.rating_dislike_toast), ShadowToast.getTextOfLatestToast())
     }
 
-    // Live: no download or speed, reminder and contact us (the station show has a get-in-touch); post: the reverse
+    // Live: no download or speed, reminder and contact us (the station show has a get-in-touch, opened as a mailto:); post: the reverse
     @Test fun sheetShowsTheActionsOfLiveAndOfPostShows() {
-        val live = open().sheet().map { it.text.toString() }
+        val home = open()
+        val live = home.sheet()
         assertEquals(listOf(R.string.player_action_reminder, R.string.player_action_share, R.string.player_action_contact_us,
-            R.string.player_action_voice).map(::string), live)
+            R.string.player_action_voice).map(::string), live.map { it.text.toString() })
+        live.first { it.text == string(R.string.player_action_contact_us) }.performClick()
+        val contact = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, contact.action)
+        assertEquals("mailto:studio@sollavo.example.com", contact.dataString)
         val post = open(show("Night Talk"), asHome = false).sheet().map { it.text.toString() }
         assertEquals(listOf(R.string.player_action_download, R.string.player_action_speed, R.string.player_action_share,
             R.string.player_action_voice).map(::string), post)
