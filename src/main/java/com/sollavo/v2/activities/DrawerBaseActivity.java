@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -165,6 +166,15 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return shouldInflateMenu() && super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            openDrawer();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -4,7 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.bralevio.v2.rc.R
@@ -77,6 +80,14 @@ class HomeActivityTest {
         val player = shadowOf(activity).nextStartedActivity
         assertEquals(ExpandedPlayerActivity::class.java.name, player.component?.className)
         assertEquals(SollavoDataStore.getInstance().currentShow, player.getParcelableExtra<ShowModel>(ExpandedPlayerActivity.SHOW_MODEL_KEY))
+    }
+
+    // The toolbar's drawer button opens the drawer, which slides in over the frames the host draws
+    @Test fun drawerButtonOpensTheDrawer() {
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        (0 until activity.toolbar.childCount).map { activity.toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); drawer.computeScroll() }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
     }
 
     @Test fun carouselAdvancesAfterEachHeroDelayAndWraps() {
