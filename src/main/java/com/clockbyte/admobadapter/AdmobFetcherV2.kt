@@ -181,20 +181,20 @@ class AdmobFetcherV2(context: Context?) {
 
     @Synchronized
     private fun onFacebookAdFetched(adNative: Ad) {
-        // An ad without headline or body is dropped without notifying listeners, and lockFetch
-        // stays set, so no new fetch starts until a failure callback clears it.
+        // An ad without headline or body is dropped without notifying listeners; the lock is
+        // released either way so that the next fetch can run.
+        lockFetch.set(false)
         if (canUseThisFacebookAd(adNative)) {
             Logger.logD("$TAG: Facebook onAdFetched")
-            lockFetch.set(false)
             notifyFacebookAdFetched(adNative)
         }
     }
 
     @Synchronized
     private fun onGoogleAdFetched(adNative: UnifiedNativeAd) {
+        lockFetch.set(false)
         if (canUseThisGoogleAd(adNative)) {
             Logger.logD("$TAG: Google onAdFetched")
-            lockFetch.set(false)
             notifyGoogleAdFetched(adNative)
         }
     }
@@ -204,12 +204,14 @@ class AdmobFetcherV2(context: Context?) {
         var facebookId: String? = "YOUR_FACEBOOK_PLACEMENT_ID"
         // After a Google failure the Facebook placement comes from facebookDefaultAd; otherwise
         // the advancedNativeAd id is reused as the Facebook placement when it is non-empty, else
-        // the placeholder id is kept.
+        // facebookDefaultAd is used.
         if (googleAdFailed) {
             facebookId = facebookDefaultAd
         } else {
             if (!TextUtils.isEmpty(admobReleaseUnitId)) {
                 facebookId = admobReleaseUnitId
+            } else {
+                facebookId = facebookDefaultAd
             }
         }
         facebookAdLoader = NativeAd(mContext.get(), facebookId)

@@ -2,10 +2,12 @@ package com.clockbyte.admobadapter
 
 import android.os.Looper
 import com.facebook.ads.Ad
+import com.facebook.ads.NativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.gson.Gson
 import com.sollavo.core.models.AdsModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,15 @@ class AdmobFetcherV2Test {
         assertTrue(fetcher.lockFetch.get())
         assertTrue(idleSdkUntil { !fetcher.lockFetch.get() })
         assertEquals(emptyList<Boolean>(), failures)
+    }
+
+    // An ad that the network delivers without headline or body is dropped, and the next fetch may run
+    @Test fun adWithoutTextReleasesTheFetchLock() {
+        val fetcher = fetch("""{"adNetwork":"facebook","advancedNativeAd":"IMG_16_9_APP_INSTALL#1"}""")
+        assertTrue(fetcher.lockFetch.get())
+        AdmobFetcherV2::class.java.getDeclaredMethod("onFacebookAdFetched", Ad::class.java).apply { isAccessible = true }
+            .invoke(fetcher, NativeAd(RuntimeEnvironment.getApplication(), "IMG_16_9_APP_INSTALL#1"))
+        assertFalse(fetcher.lockFetch.get())
     }
 
     @Test fun facebookNetworkTriesFacebookOnlyOnce() {
