@@ -187,8 +187,8 @@ class NativeAdView @JvmOverloads constructor(
     override fun onFacebookAdFetched(facebookAd: Ad?) {
         setupAdView(false)
         adFetched = facebookAd != null
-        // This cast throws if the ad is null or not a NativeAd.
-        AdViewHelper.bindFacebookNativeAdView(adView, facebookAd as NativeAd, isLarge)
+        // Only a NativeAd is bound; a null ad or another kind leaves the view unbound.
+        (facebookAd as? NativeAd)?.let { AdViewHelper.bindFacebookNativeAdView(adView, it, isLarge) }
         Logger.logD("$TAG: Facebook ad fetched")
         setupViewHeight()
     }

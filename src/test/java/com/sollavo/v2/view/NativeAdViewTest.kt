@@ -35,6 +35,7 @@ class NativeAdViewTest {
     }
 
     @Test fun fetchedAdIsBoundAndSizesTheSlot() {
+        slot.onFacebookAdFetched(null)
         slot.onFacebookAdFetched(object : NativeAd(context, "IMG_16_9_APP_INSTALL#1") {
             override fun getAdHeadline() = "Sollavo Premium"
             override fun getAdBodyText() = "Every show, any time"
