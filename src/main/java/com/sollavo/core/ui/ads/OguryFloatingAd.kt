@@ -82,9 +82,8 @@ class OguryFloatingAd(private val context: Context, private var adLoadListener: 
     private fun setupRecycler(activity: Activity, recycler: RecyclerView) {
         recycler.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP) {
-                // The not-null assertion throws if the recycler is touched before
-                // setupWithAdsModel created the ad.
-                if (!isAdShown && floatingAd?.isLoaded!!) {
+                // Without an ad (no setup yet, or an empty id) nothing is shown.
+                if (!isAdShown && floatingAd?.isLoaded == true) {
                     show(activity)
                 }
             }
@@ -123,9 +122,10 @@ class OguryFloatingAd(private val context: Context, private var adLoadListener: 
     override fun cancelAll() {
         Logger.logD("$TAG: Cancel ad. Clear activity and timer")
         activity = null
-        // Cancels the SupervisorJob, stopping pending delayed show and reload coroutines; the
-        // Timer is not cancelled here.
+        // Cancels the SupervisorJob, stopping pending delayed show and reload coroutines, and the
+        // show timer.
         cancel()
+        timer.cancel()
     }
 
     override fun getAdType(): InterstitialAdInterface.AdType {
@@ -187,9 +187,11 @@ class OguryFloatingAd(private val context: Context, private var adLoadListener: 
     }
 
     override fun onAdClicked() {
-        // Clicking only clears the loading flag; shown state is cleared by onAdClosed.
+        // Clicking clears the loading flag and tells the listener; shown state is cleared by
+        // onAdClosed.
         isLoading = false
-        Logger.logD("$TAG: onAdNotLoaded")
+        Logger.logD("$TAG: onAdClicked")
+        adLoadListener.onAdClicked()
     }
 
     override fun onAdClosed() {
@@ -260,10 +262,9 @@ class OguryFloatingAd(private val context: Context, private var adLoadListener: 
             floatingAd = OguryThumbnailAd(context, oguryAdId)
             floatingAd?.setListener(this)
             calculateSize(true)
-            load()
-            // Set after load(), but load() checks isAvailable, so it only runs if the flag was
-            // still true from earlier.
+            // Set before load(), which checks it.
             isAvailable = true
+            load()
         } else {
             isLoading = false
             isAvailable = false
