@@ -272,13 +272,13 @@ class SectionHomeAdapter(
             if (heroesList != null) {
                 return TYPE_SCROLL_HERO
             }
-            // A SHOW or SONG hero with no show or song to display falls back to TYPE_SCROLL, which
-            // then removes the hero slot from getItemsCount.
+            // A SHOW or SONG hero with no show or song to display falls back to TYPE_SECTION, the
+            // first section title, which then removes the hero slot from getItemsCount.
             return when (mHeroType) {
                 HeroType.SHOW -> if (mCurrentShow != null) {
                     TYPE_SHOW
                 } else {
-                    TYPE_SCROLL
+                    TYPE_SECTION
                 }
 
                 HeroType.IMAGE -> TYPE_SHOW
@@ -294,12 +294,12 @@ class SectionHomeAdapter(
                     }
 
                     else -> {
-                        TYPE_SCROLL
+                        TYPE_SECTION
                     }
                 }
 
                 else -> {
-                    TYPE_SCROLL
+                    TYPE_SECTION
                 }
             }
         }
@@ -355,8 +355,8 @@ class SectionHomeAdapter(
     }
 
     /**
-     * The filtering runs on a worker thread, and only the notify is posted to the main looper. The
-     * fields are therefore written off the main thread, before the UI is told to redraw.
+     * The worker thread posts the update to the main looper, so the fields change on the main
+     * thread, where the list reads them, right before the UI is told to redraw.
      */
     override fun setFeeds(
         feedModel: FeedModel?,
@@ -365,17 +365,17 @@ class SectionHomeAdapter(
         Logger.logD("SectionsAdapter: set feeds model: ${feedModel != null}")
         feedModel?.let {
             Thread {
-                this.heroesList = feedModel.heroesList
-                val tilesList = feedModel.tiles
-                val sectionsList = feedModel.sections
-                convertToPair(tilesList, sectionsList)
-                val heroType = feedModel.heroType
-                setHeroType(heroType)
-                val heroImage = feedModel.heroImage
-                setHeroImage(heroImage)
-                val heroRatio = feedModel.heroRatio
-                setHeroRatio(heroRatio)
                 Handler(Looper.getMainLooper()).post {
+                    this.heroesList = feedModel.heroesList
+                    val tilesList = feedModel.tiles
+                    val sectionsList = feedModel.sections
+                    convertToPair(tilesList, sectionsList)
+                    val heroType = feedModel.heroType
+                    setHeroType(heroType)
+                    val heroImage = feedModel.heroImage
+                    setHeroImage(heroImage)
+                    val heroRatio = feedModel.heroRatio
+                    setHeroRatio(heroRatio)
                     if (updateAdapter) {
                         this@SectionHomeAdapter.notifyDataSetChanged()
                     }
@@ -514,8 +514,8 @@ class SectionHomeAdapter(
             mCurrentShow = show
         }
         // The show is stored even under a SONG hero, because SONG falls back to the show when no
-        // song is playing. It just does not redraw here.
-        if ((mHeroType != null && mHeroType == HeroType.SONG) || isSame) {
+        // song is playing. It redraws there only while no song is playing.
+        if ((mHeroType != null && mHeroType == HeroType.SONG && mPlayingSong != null) || isSame) {
             return
         }
         Log.d(TAG, "current show is set")
@@ -605,12 +605,10 @@ class SectionHomeAdapter(
                 }
                 // Only fixed grids get the end margin, so they are inset on both sides. Scrolling
                 // rows keep only the start margin and run to the edge.
-                if (!scroll) {
-                    val itemViewLp = view.getLayoutParams() as MarginLayoutParams
-                    itemViewLp.marginEnd =
-                        context.resources.getDimensionPixelSize(R.dimen.home_tile_padding)
-                    view.setLayoutParams(itemViewLp)
-                }
+                val itemViewLp = view.getLayoutParams() as MarginLayoutParams
+                itemViewLp.marginEnd =
+                    if (scroll) 0 else context.resources.getDimensionPixelSize(R.dimen.home_tile_padding)
+                view.setLayoutParams(itemViewLp)
                 scrollTiles.layoutManager = layoutManager
                 (value as ArrayList<TileModel>).let {
                     scrollTiles.adapter =

@@ -40,13 +40,15 @@ class SectionHomeAdapterTest {
 
     @After fun tearDown() { TestBackend.stop() }
 
+    private fun feed(heroType: String, sections: String) =
+        gson.fromJson("""{"heroType":"$heroType","heroImage":"","heroRatio":1.5,"sections":$sections,"tiles":$tiles}""", FeedModel::class.java)
+
     private fun adapterWithFeed(heroType: String): SectionHomeAdapter {
         val adapter = SectionHomeAdapter(activity, activity.lifecycle)
         adapter.setOnItemClickListener(object : HomeTilesAdapter.OnItemClickListener {
             override fun onHeroClick(show: ShowModel?, view: View) {}
         })
-        val feed = """{"heroType":"$heroType","heroImage":"","heroRatio":1.5,"sections":$sections,"tiles":$tiles}"""
-        adapter.setFeeds(gson.fromJson(feed, FeedModel::class.java), true)
+        adapter.setFeeds(feed(heroType, sections), true)
         assertTrue(TestBackend.idleUntil { adapter.itemCount > 0 })
         return adapter
     }
@@ -88,10 +90,23 @@ class SectionHomeAdapterTest {
         assertEquals(listOf("A1", "B1", "A2"), rowTitles(adapter, 4))
     }
 
+    // The list reads the sections on the main thread: a new feed replaces them there, not under it
+    @Test fun newFeedChangesTheListOnlyOnTheMainThread() {
+        val adapter = adapterWithFeed("IMAGE")
+        adapter.setFeeds(feed("IMAGE", """[{"title":"S3","supportedCollections":[],"supportedTypes":["t"]}]"""), true)
+        Thread.sleep(300)
+        assertEquals(5, adapter.itemCount)
+        assertTrue(TestBackend.idleUntil { adapter.itemCount == 3 })
+    }
+
     @Test fun songHeroShowsTheSongElseTheShowElseNoHero() {
         val adapter = adapterWithFeed("SONG")
         assertEquals(4, adapter.itemCount)
+        assertEquals(listOf(3, 4, 3, 4), (0 until 4).map { adapter.getItemViewType(it) })
+        var changes = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { changes++ } })
         adapter.setCurrentShow(gson.fromJson("""{"name":"Show"}""", ShowModel::class.java))
+        assertEquals(1, changes)
         assertEquals(5, adapter.itemCount)
         assertEquals(0, adapter.getItemViewType(0))
         adapter.setPlayingSong(gson.fromJson("""{"title":"Song","artist":"Band"}""", SongModel::class.java))
