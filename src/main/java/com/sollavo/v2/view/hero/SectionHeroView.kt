@@ -61,11 +61,14 @@ class SectionHeroView @JvmOverloads constructor(
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private fun onHeroStart() {
         heroViewModel.isStopped = false
+        // Re-arms the switch that stopping cleared, from the page on show.
+        if (imagePager.currentItem < (heroesList?.size ?: 0)) startHeroSwitchTimer(imagePager.currentItem)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private fun onHeroStop() {
-        // Stopping also clears pending switches, so hidden pages do not keep advancing.
+        // Stopping also clears pending switches, so hidden pages do not keep advancing; starting
+        // again re-arms them.
         heroViewModel.isStopped = true
         heroViewModel.clear()
     }
