@@ -143,22 +143,23 @@ class TritonStreamModel {
         if (server == null || port == null) return null
 
         /**
-         * Throws when the mount point has no status or its code is not numeric; only a 2xx code
-         * builds a URL, anything else yields null.
+         * Only a 2xx code builds a URL; anything else, a missing status or a code that is not
+         * numeric yields null.
          */
-        val statusCode = mountPoint?.serverStatus?.statusCode?.toInt()!!
+        val statusCode = mountPoint?.serverStatus?.statusCode?.toIntOrNull() ?: return null
         if (statusCode in 200..299) {
-            // With a port type the scheme comes from that type; without one the transport's mount
-            // suffix is used as the scheme instead.
+            // With a port type the scheme comes from that type; without one the transport's
+            // protocol is used, and without a transport there is no URL.
             actuallyStream = port.portType?.let {
                 "$it://${server.ip}:${port.port}/${mountPoint?.mount}${getMountSuffix()}" +
                         "?${getApplicationID()}"
             }
             if (actuallyStream == null) {
-                actuallyStream = "${transport?.mountSuffix}" +
-                        "://${server.ip}:${port.port}/${mountPoint?.mount}" +
+                actuallyStream = transport?.transport?.let {
+                    "$it://${server.ip}:${port.port}/${mountPoint?.mount}" +
                         "${getMountSuffix()}" +
                         "?${getApplicationID()}"
+                }
             }
         }
         return actuallyStream

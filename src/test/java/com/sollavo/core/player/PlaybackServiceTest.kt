@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.models.PrerollModel
 import com.sollavo.core.models.ShowModel
+import com.sollavo.core.requests.ModelRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +47,18 @@ class PlaybackServiceTest {
         assertEquals(listOf("http://live1.sollavo.example:80/SOLLAVOFM_SC", "https://live1.sollavo.example:443/SOLLAVOFM_SC",
             "http://live2.sollavo.example:8000/SOLLAVOFM_SC", "https://live2.sollavo.example:8443/SOLLAVOFM_SC",
             "http://live4.sollavo.example:80/SOLLAVOFM_LOW_SC"), played)
+    }
+
+    // A mount without status is passed over; a port without type takes its scheme from the transport
+    @Test fun liveStreamSkipsAMountWithoutStatusAndUsesTheTransportScheme() {
+        val servers = """<servers><server><ip>live4.sollavo.example</ip><ports><port>8000</port></ports></server></servers>"""
+        ModelRequest.httpPost("triton/SOLLAVOFM.xml", """<live_stream_config><mountpoints>
+            <mountpoint><transports><transport mountSuffix="_SC">http</transport></transports>$servers<mount>A</mount></mountpoint>
+            <mountpoint><status><status-code>200</status-code></status><transports><transport mountSuffix="_SC">http</transport></transports>
+            $servers<mount>B</mount></mountpoint></mountpoints></live_stream_config>""")
+        PlaybackServiceHelper.playLive(RuntimeEnvironment.getApplication())
+        assertTrue(TestBackend.idleUntil { PlaybackServiceHelper.isPlaying() })
+        assertEquals("http://live4.sollavo.example:8000/B_SC", service.get().url.substringBefore("?lsid=app:"))
     }
 
     @Test fun prerollAudioPlaysBeforeTheShow() {
