@@ -64,6 +64,7 @@ import com.sollavo.v2.view.MiniPlayerView
 import com.bralevio.v2.rc.R
 import java.util.EnumSet
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -920,13 +921,19 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
                 try {
                     val result = dataSource.result
                     if (result != null) {
-                        val image = result.get()
-                        if (image is CloseableBitmap) {
-                            return image.underlyingBitmap
+                        // The reference is closed after use, so a copy of the bitmap is returned:
+                        // the pipeline may reuse its own once no reference holds it.
+                        result.use {
+                            val image = result.get()
+                            if (image is CloseableBitmap) {
+                                return image.underlyingBitmap.copy(Bitmap.Config.ARGB_8888, false)
+                            }
                         }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    dataSource.close()
                 }
 
             }
@@ -1302,10 +1309,10 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     }
 
     override fun onScheduleLoaded() {
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             Logger.logD("ExpandedRepository: On scheduled list loaded ")
-            // This runs on a background coroutine, so isReminderAdded may not yet be updated when
-            // the menu is built right after the schedule loads.
+            // Runs on the main thread, where the menu and the reminder actions read and write
+            // isReminderAdded.
             isReminderAdded = RemindersManager.getInstance().hasReminder(_mShow.value)
         }
     }
