@@ -375,11 +375,13 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
                 // Cleared so that a previous song's artist does not remain under a show title.
                 descriptionSubtitle.text = ""
                 descriptionTime.text = expandedViewModel.getShowAddDate()
-                // Nothing in this class sets the date text or its icon back to VISIBLE. Once
-                // hidden, for example after a song, they stay hidden for later shows.
+                // Shown again for a dated show after a song or a dateless show hid them.
                 if(TextUtils.isEmpty(descriptionTime.text)) {
                     descriptionTime.visibility = View.GONE
                     descriptionTimeImg.visibility = View.GONE
+                } else {
+                    descriptionTime.visibility = View.VISIBLE
+                    descriptionTimeImg.visibility = View.VISIBLE
                 }
                 // The full description is preferred over the summary; the text is empty when both
                 // are null.
@@ -425,6 +427,9 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
                     if(TextUtils.isEmpty(descriptionTime.text)) {
                         descriptionTime.visibility = View.GONE
                         descriptionTimeImg.visibility = View.GONE
+                    } else {
+                        descriptionTime.visibility = View.VISIBLE
+                        descriptionTimeImg.visibility = View.VISIBLE
                     }
                     descriptionText.text = it.description ?: it.summary ?: ""
                 }

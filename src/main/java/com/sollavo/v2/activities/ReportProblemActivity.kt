@@ -47,6 +47,7 @@ class ReportProblemActivity : TrackableActivity() {
                     val email = email.text.toString()
                     val message = reportMessage.text.toString()
                     Logger.logD("$TAG: Email valid. Send report to server")
+                    emailLayout.error = null
                     hideKeyboard()
                     //Make fake counter query
                     reportModel.startTimer()

@@ -118,6 +118,7 @@ class FacebookInterstitialAd(
         // destroyed.
         if (mFacebookAd?.isAdLoaded == true) return
         if (context != null) {
+            mFacebookAd?.destroy()
             mFacebookAd = InterstitialAd(context, facebookAdUnit)
             loadAdConfig = mFacebookAd?.buildLoadAdConfig()?.withAdListener(this)?.build()
             Logger.logD("AdsManager.initAds(). Init Facebook interstitial ad")
