@@ -187,10 +187,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     // Plays the URL the model gives; a mount point outside 2xx gives none, so the next one is asked for
     private void playTriton() {
-        String stream = triton.getStream_2();
+        String stream = triton.getStreamUrl();
         while (stream.isEmpty() && triton.getMountPoint() != null) {
             triton.setStreamFailed();
-            stream = triton.getStream_2();
+            stream = triton.getStreamUrl();
         }
         if (stream.isEmpty()) {
             Logger.logE(TAG + ": no Triton stream left");

@@ -65,7 +65,7 @@ object TritonRequest {
             }
         }
         // The builders leave the last mount point, transport and server current: unset them so that
-        // getStream_2 starts from the first mount point
+        // getStreamUrl starts from the first mount point
         model.setMountPoint(null)
         model.setTransport(null as TritonStreamModel.Transport?)
         model.setServer(null)

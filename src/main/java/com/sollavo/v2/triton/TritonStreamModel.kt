@@ -89,7 +89,7 @@ class TritonStreamModel {
         val transports: ArrayList<Transport> = ArrayList()
         val metadata: Metadata = Metadata()
         val servers: ArrayList<Server> = ArrayList()
-        var mediFormat: MediaFormat? = null
+        var mediaFormat: MediaFormat? = null
         var serverStatus: Status? = null
 
 
@@ -167,10 +167,10 @@ class TritonStreamModel {
 
     // Tries the current mount point first, then falls back to the next server, transport and mount point
     private fun generateStream(): String {
-        // The first call picks mount point 0 through getMountPoint_2, which also picks that
+        // The first call picks mount point 0 through nextMountPoint, which also picks that
         // mount's first transport and first server.
         if (mountPoint == null) {
-            getMountPoint_2()
+            nextMountPoint()
             val stream = concatenateStream()
             if (!stream.isNullOrEmpty()) {
                 return stream
@@ -182,21 +182,21 @@ class TritonStreamModel {
             }
             // Each fallback step advances one index only; a step that finds nothing keeps the
             // previous choice null and moves on to the wider level.
-            getServer_2()
+            nextServer()
             if (server != null) {
                 stream = concatenateStream()
                 if (!stream.isNullOrEmpty()) {
                     return stream
                 }
             }
-            getTransport_2()
+            nextTransport()
             if (transport != null) {
                 stream = concatenateStream()
                 if (!stream.isNullOrEmpty()) {
                     return stream
                 }
             }
-            getMountPoint_2()
+            nextMountPoint()
             if (mountPoint != null) {
                 stream = concatenateStream()
                 if (!stream.isNullOrEmpty()) {
@@ -204,12 +204,12 @@ class TritonStreamModel {
                 }
             }
         }
-        // An empty string means every fallback at this call failed; getStream_2 still marks it as
+        // An empty string means every fallback at this call failed; getStreamUrl still marks it as
         // a success.
         return ""
     }
 
-    fun getStream_2(): String {
+    fun getStreamUrl(): String {
         // The URL is built once and cached until setStreamFailed or clear resets isSuccess;
         // nothing is built before setSuccessData(true).
         if (!stream.isSuccess && isSuccessData) {
@@ -237,7 +237,7 @@ class TritonStreamModel {
         if (mountSuffix.isNullOrEmpty()) {
             mountSuffix = if (transport?.mountSuffix.isNullOrEmpty()) {
                 // Falls back to the shoutcast-v1 mount suffix only when the transport has none.
-                mountPoint?.metadata?.shoucastV1?.mountSuffix ?: ""
+                mountPoint?.metadata?.shoutcastV1?.mountSuffix ?: ""
             } else {
                 transport?.mountSuffix
             }
@@ -274,7 +274,7 @@ class TritonStreamModel {
         cuepoints: String? = "",
         trackScheme: String? = ""
     ) {
-        mountPoint?.mediFormat = MediaFormat(container, cuepoints, trackScheme)
+        mountPoint?.mediaFormat = MediaFormat(container, cuepoints, trackScheme)
     }
 
 
@@ -285,7 +285,7 @@ class TritonStreamModel {
         bitrate: String? = "",
         channels: String? = ""
     ) {
-        mountPoint?.mediFormat?.audio = Audio(index, samplerate, codec, bitrate, channels)
+        mountPoint?.mediaFormat?.audio = Audio(index, samplerate, codec, bitrate, channels)
     }
 
     fun setTransport(transport: String?) {
@@ -307,10 +307,10 @@ class TritonStreamModel {
     class Metadata {
 
         @SerializedName("shoutcast-v1")
-        var shoucastV1: MData? = null
+        var shoutcastV1: MData? = null
 
         @SerializedName("shoutcast-v2")
-        var shoucastV2: MData? = null
+        var shoutcastV2: MData? = null
 
         @SerializedName("sse-sideband")
         var sideBand: MData? = null
@@ -413,10 +413,10 @@ class TritonStreamModel {
     fun setMetadata(metadata: Metadata.MData, name: String) {
         when (name) {
             "shoutcast-v1" -> {
-                mountPoint?.metadata?.shoucastV1 = metadata
+                mountPoint?.metadata?.shoutcastV1 = metadata
             }
             "shoutcast-v2" -> {
-                mountPoint?.metadata?.shoucastV2 = metadata
+                mountPoint?.metadata?.shoutcastV2 = metadata
             }
             "sse-sideband" -> {
                 mountPoint?.metadata?.sideBand = metadata
@@ -432,13 +432,13 @@ class TritonStreamModel {
         isEnabled: Boolean
     ) {
         when (name) {
-            "shoutcast-v1" -> mountPoint?.metadata?.shoucastV1 = Metadata.MData(
+            "shoutcast-v1" -> mountPoint?.metadata?.shoutcastV1 = Metadata.MData(
                 isEnabled,
                 mountSuffix,
                 streamSuffix,
                 metadataSuffix
             )
-            "shoutcast-v2" -> mountPoint?.metadata?.shoucastV2 = Metadata.MData(
+            "shoutcast-v2" -> mountPoint?.metadata?.shoutcastV2 = Metadata.MData(
                 isEnabled,
                 mountSuffix,
                 streamSuffix,
@@ -497,7 +497,7 @@ class TritonStreamModel {
      * Moving to the next mount point restarts the transport index, and picking a transport
      * restarts the server index.
      */
-    private fun getMountPoint_2() {
+    private fun nextMountPoint() {
         if (globalMountIndex < mountPoints.size) {
             mountPoint = mountPoints[globalMountIndex]
         } else {
@@ -509,11 +509,11 @@ class TritonStreamModel {
             // one.
             globalMountIndex++
             globalTransportIndex = 0
-            getTransport_2()
+            nextTransport()
         }
     }
 
-    private fun getServer_2() {
+    private fun nextServer() {
         server = if (mountPoint != null && globalServerIndex < mountPoint!!.servers.size) {
             mountPoint!!.servers[globalServerIndex].also {
                 globalServerIndex++
@@ -526,7 +526,7 @@ class TritonStreamModel {
     /**
      * Leaves the server as it was when no transport remains for this mount point.
      */
-    private fun getTransport_2() {
+    private fun nextTransport() {
         transport = if (mountPoint != null && globalTransportIndex < mountPoint!!.transports.size) {
             mountPoint!!.transports[globalTransportIndex].also {
                 globalTransportIndex++
@@ -537,7 +537,7 @@ class TritonStreamModel {
 
         if (transport != null) {
             globalServerIndex = 0
-            getServer_2()
+            nextServer()
         }
     }
 
