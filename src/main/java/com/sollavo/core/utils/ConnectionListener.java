@@ -9,7 +9,7 @@ import com.sollavo.v2.SollavoApplication;
 public class ConnectionListener {
     private static ConnectionListener instance;
 
-    public static synchronized ConnectionListener getInstatnce() {
+    public static synchronized ConnectionListener getInstance() {
         if (instance == null) {
             instance = new ConnectionListener();
         }

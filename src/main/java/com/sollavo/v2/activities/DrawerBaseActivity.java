@@ -397,7 +397,7 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
 
     /** Opens the station's click URL. */
     @Override
-    public void gameUrlCLicked() {
+    public void gameUrlClicked() {
         StationModel station = SollavoDataStore.getInstance().getStationModel();
         if (station != null && station.radioClickUrl() != null) {
             startActivity(WebActivity.getWebActivityIntent(this, station.radioClickUrl(),
@@ -467,7 +467,7 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
     }
 
     @Override
-    public void BottomOptionItemSelected(@NonNull android.view.MenuItem item) {}
+    public void bottomOptionItemSelected(@NonNull android.view.MenuItem item) {}
 
     // Storage permission
 

@@ -483,7 +483,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
             it?.let { playerType ->
                 when(playerType) {
                     MiniPlayerView.PlayerType.VIDEOPLAYER -> {
-                        miniPlayerView.hideRoadioButton()
+                        miniPlayerView.hideRadioButton()
 
                         Logger.logD("$TAG : Current player type is VIDEOPLAYER")
                         findViewById<HeroViewV2>(R.id.showDetailsHeroView)?.let {
@@ -511,7 +511,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
 
                     }
                     MiniPlayerView.PlayerType.POSTPLAYER -> {
-                        miniPlayerView.hideRoadioButton()
+                        miniPlayerView.hideRadioButton()
 
                         Logger.logD("$TAG : Current player type is POSTPLAYER")
 
@@ -523,7 +523,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
                         playerPlaylistButton.visibility = View.GONE
                         // The home-player check is skipped when there is no connection, so drawer
                         // and favorites state stay as they were.
-                        if(ConnectionListener.getInstatnce().checkConnection()) {
+                        if(ConnectionListener.getInstance().checkConnection()) {
                             Logger.logD("$TAG1 : Current player is LIVEPLAYER. Check FullPlayerHome")
                             expandedViewModel.checkFullPlayerHome()
                         } else {
@@ -687,7 +687,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
             }
         })
 
-        expandedViewModel.shoulFinishLiveData().observe(this, {
+        expandedViewModel.shouldFinishLiveData().observe(this, {
             if(it) {
                 Log.e(TAG, "onCreate. Show is null or force close. Closing activity.")
                 // Setting forceClosed before finish() makes onStop skip handleShowOnExit for this
@@ -854,7 +854,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
         expandedViewModel.setPageSourceValue(getPageSourceValue())
     }
 
-    override fun BottomOptionItemSelected(item: MenuItem) {
+    override fun bottomOptionItemSelected(item: MenuItem) {
         Logger.logD("$TAG: On bottom action click")
         when(item.itemId) {
             R.id.actionDownload -> {
@@ -978,7 +978,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
         PlaybackService.getInstance().setPlayerSpeed(speed, pitch)
     }
 
-    override fun gameUrlCLicked() {
+    override fun gameUrlClicked() {
         // The full radio app reads the click URL from the "global_pages" entry instead of the
         // current station. The client id is appended directly to that URL. Nothing opens when
         // either the station or the URL is missing.
@@ -1239,7 +1239,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
         Logger.logD("$TAG : YouTube player. on loading")
     }
 
-    override fun onMiniPLayerCreated() {
+    override fun onMiniPlayerCreated() {
         Logger.logD("$TAG: on player created. Setup expanded player ")
         Logger.logD("$TAG1: on player created. Setup expanded player ")
         // Two player views are kept in step: the pager's miniPlayerView and the layout's

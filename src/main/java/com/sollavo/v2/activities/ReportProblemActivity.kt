@@ -41,7 +41,7 @@ class ReportProblemActivity : TrackableActivity() {
     }
 
     private fun setupObserver() {
-        reportModel.emailLivData.observe(this, androidx.lifecycle.Observer {
+        reportModel.emailLiveData.observe(this, androidx.lifecycle.Observer {
             when (it) {
                 ReportProblemViewModel.MatchEmailResult.VALID -> {
                     val email = email.text.toString()
@@ -86,7 +86,7 @@ class ReportProblemActivity : TrackableActivity() {
             }
         })
 
-        reportModel.timeLivData.observe(this, Observer {
+        reportModel.timeLiveData.observe(this, Observer {
             val sendReportText = LocaleUtils.getInstance().getString(R.string.send_report_in_process)
             // Cycles one to three dots per tick: 0 → ".", 1 → "..", 2 → "...", 4 → "..".
             val dots = when (it % 3) {
@@ -109,7 +109,7 @@ class ReportProblemActivity : TrackableActivity() {
 
         sendButton.setOnClickListener {
             Logger.logD("$TAG: Send Report button clicked. Validate email")
-            // Nothing is sent here. The result arrives through emailLivData, and only VALID
+            // Nothing is sent here. The result arrives through emailLiveData, and only VALID
             // triggers the send.
             reportModel.validateEmail(email.text.toString())
         }

@@ -12,7 +12,7 @@ class ExpandedPlayerAdapter @JvmOverloads constructor(
 ) : PagerAdapter() {
 
     interface ExpandedAdapterViewCreatedListener {
-        fun onMiniPLayerCreated()
+        fun onMiniPlayerCreated()
         fun onDescriptionCreated()
     }
 
@@ -24,7 +24,7 @@ class ExpandedPlayerAdapter @JvmOverloads constructor(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         container.addView(pages[position])
-        if (position == 0) listener.onMiniPLayerCreated() else listener.onDescriptionCreated()
+        if (position == 0) listener.onMiniPlayerCreated() else listener.onDescriptionCreated()
         return pages[position]
     }
 

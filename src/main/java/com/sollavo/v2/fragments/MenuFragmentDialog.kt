@@ -35,7 +35,7 @@ class MenuFragmentDialog : BottomSheetDialogFragment() {
             row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, null, null, null)
             row.setOnClickListener {
                 Logger.logD("$TAG: ${item.title} selected")
-                listener?.BottomOptionItemSelected(item)
+                listener?.bottomOptionItemSelected(item)
             }
             list.addView(row)
         }

@@ -4,5 +4,5 @@ import android.view.MenuItem
 
 /** Receives the item picked in the player's actions sheet (MenuFragmentDialog.attachListener). */
 interface MenuItemListener {
-    fun BottomOptionItemSelected(item: MenuItem)
+    fun bottomOptionItemSelected(item: MenuItem)
 }

@@ -75,7 +75,7 @@ class ExpandedPlayerViewModel(private val repository: ExpandedPlayerRepository) 
     fun getStartLiveData(): LiveData<Boolean> = start
     fun checkIsPlayable(): LiveData<Boolean> = repository.isPlayable
     fun getGenericLiveData(): LiveData<GenericListAdapter?> = generic
-    fun shoulFinishLiveData(): LiveData<Boolean> = repository.shouldFinish
+    fun shouldFinishLiveData(): LiveData<Boolean> = repository.shouldFinish
     fun getDownloadStateLiveData(): LiveData<Int> = repository.previousDownloadState
     fun postClickLiveData(): LiveData<Pair<ShowModel?, Boolean>> = repository.postClick
     fun podcastResultLiveData(): LiveData<String> = repository.podcastResult

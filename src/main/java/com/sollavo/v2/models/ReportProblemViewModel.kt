@@ -18,26 +18,26 @@ class ReportProblemViewModel(private val repository: ReportProblemRepository) : 
         const val TICK_MS = 500L
     }
 
-    private val _emailLivData = MutableLiveData<MatchEmailResult>()
-    val emailLivData: LiveData<MatchEmailResult> = _emailLivData
+    private val _emailLiveData = MutableLiveData<MatchEmailResult>()
+    val emailLiveData: LiveData<MatchEmailResult> = _emailLiveData
 
     private val _responseLiveData = MutableLiveData<Boolean>()
     val responseLiveData: LiveData<Boolean> = _responseLiveData
 
-    private val _timeLivData = MutableLiveData<Long>()
-    val timeLivData: LiveData<Long> = _timeLivData
+    private val _timeLiveData = MutableLiveData<Long>()
+    val timeLiveData: LiveData<Long> = _timeLiveData
 
     private val handler = Handler(Looper.getMainLooper())
     private var ticks = 0L
     private val tick = object : Runnable {
         override fun run() {
-            _timeLivData.value = ticks++
+            _timeLiveData.value = ticks++
             handler.postDelayed(this, TICK_MS)
         }
     }
 
     fun validateEmail(email: String) {
-        _emailLivData.value = when {
+        _emailLiveData.value = when {
             email.isBlank() -> MatchEmailResult.EMPTY
             Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches() -> MatchEmailResult.VALID
             else -> MatchEmailResult.INVALID

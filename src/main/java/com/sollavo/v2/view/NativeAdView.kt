@@ -34,7 +34,7 @@ class NativeAdView @JvmOverloads constructor(
     /**
      * Only the pair of failure flags matters: the slot collapses once both networks have failed.
      */
-    var googleAdfailed = false
+    var googleAdFailed = false
     var facebookAdFailed = false
 
     /**
@@ -181,7 +181,7 @@ class NativeAdView @JvmOverloads constructor(
     fun isAdAvailable() = adMobFetcher.isAdExists()
 
     fun isAdFailed(): Boolean {
-        return googleAdfailed && facebookAdFailed
+        return googleAdFailed && facebookAdFailed
     }
 
     override fun onFacebookAdFetched(facebookAd: Ad?) {
@@ -208,12 +208,12 @@ class NativeAdView @JvmOverloads constructor(
         adFetched = false
         Logger.logD("$TAG: Failed to fetch ${if (isGoogle) "Google" else "Facebook"} ad")
         if (isGoogle) {
-            googleAdfailed = true
+            googleAdFailed = true
         } else {
             facebookAdFailed = true
         }
 
-        if (googleAdfailed && facebookAdFailed) {
+        if (googleAdFailed && facebookAdFailed) {
             setupViewHeight(false)
         }
 

@@ -29,8 +29,8 @@ class NativeAdViewTest {
             "facebookNativeAd":"IMG_16_9_APP_INSTALL#1"}""", AdsModel::class.java))
         slot.fetchAd()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertFalse(slot.googleAdfailed || slot.facebookAdFailed)
-        assertTrue(idleSdkUntil { slot.googleAdfailed && slot.facebookAdFailed })
+        assertFalse(slot.googleAdFailed || slot.facebookAdFailed)
+        assertTrue(idleSdkUntil { slot.googleAdFailed && slot.facebookAdFailed })
         assertEquals(0, slot.layoutParams.height)
     }
 

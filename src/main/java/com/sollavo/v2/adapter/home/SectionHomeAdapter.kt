@@ -533,7 +533,7 @@ class SectionHomeAdapter(
 
         init {
             this.heroView = itemView as HeroView
-            this.heroView.needToUseMeasuredDimm(false)
+            this.heroView.needToUseMeasuredDimensions(false)
             val blurBackground: Boolean =
                 !AppConfigDataStore.getInstance().isFullSollavoRadioApp &&
                     !SollavoDataStore.getInstance().getClientFeatures().isStretchedHero()

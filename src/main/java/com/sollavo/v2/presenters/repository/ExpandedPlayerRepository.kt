@@ -265,7 +265,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         // when there is no connection. A null feature model counts as enabled.
         isVoiceDisabled = !((clientFeatureModel == null || clientFeatureModel.isVoiceEnabled)
                 && _playerTypeLiveData.value !== MiniPlayerView.PlayerType.VIDEOPLAYER
-                && ConnectionListener.getInstatnce().checkConnection())
+                && ConnectionListener.getInstance().checkConnection())
         actionBarListener.setShow(_mShow.value)
         if (mShow.value != null) likeDislikeManager.favModel = mShow.value!!
     }
@@ -1244,7 +1244,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
             Logger.logD("ExpandedRepository: Player type is Video or Live. Remove the speed button")
         }
         // Without a connection, every network action is hidden, regardless of the earlier checks.
-        if (!ConnectionListener.getInstatnce().checkConnection()) {
+        if (!ConnectionListener.getInstance().checkConnection()) {
             actionsMenu.findItem(R.id.actionDownload).isVisible = false
             actionsMenu.findItem(R.id.actionShare).isVisible = false
             actionsMenu.findItem(R.id.actionContactUs).isVisible = false

@@ -31,7 +31,7 @@ open class HeroView @JvmOverloads constructor(
     private lateinit var heroBackground: SimpleDraweeView
     private lateinit var likeView: LikeView
     private var blurBackground = false
-    private var useMeasuredDimm = true
+    private var useMeasuredDimensions = true
 
     override fun dataFromAttributeSet(context: Context, attrs: AttributeSet?) {}
 
@@ -54,12 +54,12 @@ open class HeroView @JvmOverloads constructor(
     }
 
     /** With false the image keeps the ratio given by setImageRatio instead of filling the hero. */
-    fun needToUseMeasuredDimm(use: Boolean) {
-        useMeasuredDimm = use
+    fun needToUseMeasuredDimensions(use: Boolean) {
+        useMeasuredDimensions = use
     }
 
     fun setImageRatio(ratio: Float) {
-        if (useMeasuredDimm || ratio <= 0f) return
+        if (useMeasuredDimensions || ratio <= 0f) return
         heroImage.layoutParams.height = LayoutParams.WRAP_CONTENT
         heroImage.aspectRatio = ratio
     }
