@@ -41,8 +41,7 @@ class AdmobFetcherV2(context: Context?) {
     var lockFetch: AtomicBoolean
     private var admobReleaseUnitId: String? = null
     private var facebookDefaultAd: String? = null
-    private var googleAdFailed // if google ad failed, start fetch with facebook ads
-            = false
+    private var googleAdFailed = false // if google ad failed, start fetch with facebook ads
     private var mFetchFailCount = 0
     private var isGoogleAd: Boolean = false
     private val facebookHandler: Handler
@@ -231,7 +230,7 @@ class AdmobFetcherV2(context: Context?) {
                 notifyLoadAdFailed(false)
                 // Google is retried only when the network is AdMob and the Facebook attempt was
                 // itself a fallback from a Google failure, capped at 6 counted failures.
-                if (mFetchFailCount < 6 && isGoogleAd && googleAdFailed) {
+                if (mFetchFailCount < MAX_FETCH_ATTEMPT * 2 && isGoogleAd && googleAdFailed) {
                     loadSingleGoogleAd()
                 }
             }

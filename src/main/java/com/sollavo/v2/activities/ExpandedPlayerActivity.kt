@@ -503,7 +503,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
                         // commitAllowingStateLoss lets the fragment replace go through even after
                         // the state has been saved, where a plain commit() throws
                         // IllegalStateException.
-                        supportFragmentManager.beginTransaction().replace(com.bralevio.wls_02103873.rc.R.id.youtube_container,
+                        supportFragmentManager.beginTransaction().replace(R.id.youtube_container,
                             youTubePlayerFragment).commitAllowingStateLoss()
                         // init is called after the fragment is placed. The result arrives in
                         // onInitializationSuccess or onInitializationFailure.
@@ -861,7 +861,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
                 if (checkForStoragePermission()) {
                     expandedViewModel.onDownloadActionClick()
                     AnalyticsHelper.fullPlayerActionClick("download")
-                } else if(Build.VERSION.SDK_INT >= 23) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestStoragePermission()
                 }
             }
@@ -1138,7 +1138,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
         super.onCreate(savedInstanceState)
         // Coloring the status bar needs API 21 and the flag that lets the window draw system bar
         // backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.player_status_bar_color)
         }
@@ -1224,7 +1224,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
         try {
             expandedViewModel.attachYouTubePlayer(youTubePlayer, restored)
             Logger.logD(TAG + ": Is youtube player successfully initialised - " + (youTubePlayer != null))
-            (findViewById<View>(R.id.player_container) as MiniPlayerView).joinToYouTube(youTubePlayer)
+            findViewById<MiniPlayerView>(R.id.player_container).joinToYouTube(youTubePlayer)
         } catch (ex: Exception) {
             ex.printStackTrace()
             finish()

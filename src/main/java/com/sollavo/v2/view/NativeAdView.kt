@@ -55,12 +55,11 @@ class NativeAdView @JvmOverloads constructor(
 
     init {
         context.obtainStyledAttributes(attrs, R.styleable.NativeAdView, defStyleAttr, 0).apply {
-            // Index 0 of the styleable holds the large flag; the constructor value is the
-            // fallback.
-            this@NativeAdView.isLarge = getBoolean(0, isLarge)
-            // Index 1 holds the optimal height, defaulting to the playlist install ad height.
+            // The constructor value is the fallback for the large flag.
+            this@NativeAdView.isLarge = getBoolean(R.styleable.NativeAdView_isLarge, isLarge)
+            // The optimal height defaults to the playlist install ad height.
             optimalHeight = getDimensionPixelOffset(
-                1,
+                R.styleable.NativeAdView_optimalHeight,
                 context.resources.getDimensionPixelSize(R.dimen.playlist_install_ad_height)
             )
             recycle()
@@ -100,7 +99,7 @@ class NativeAdView @JvmOverloads constructor(
         }
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        adView = inflater.inflate(adSource, this, false) as View
+        adView = inflater.inflate(adSource, this, false)
         val params = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         adView.layoutParams = params

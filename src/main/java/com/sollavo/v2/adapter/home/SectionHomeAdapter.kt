@@ -198,7 +198,6 @@ class SectionHomeAdapter(
 
     private fun calculateHeroHeight(context: Context): Int {
         val displayHeight = context.resources.displayMetrics.heightPixels
-        val displayWidth = context.resources.displayMetrics.widthPixels
         // The hero is 30% of the screen height: 2000 px tall gives a 600 px hero.
         return displayHeight * 30 / 100
     }

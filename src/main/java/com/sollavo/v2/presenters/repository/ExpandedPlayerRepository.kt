@@ -223,7 +223,6 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
 
     private fun getStoredPosition(): Int {
         Logger.logD("ExpandedRepository : get last stored position")
-        var time = 0
         if (isOnDemandOnly) {
             val lastPlayedShow = PreferenceSettings.getInstance().lastPlayedShow
             if (lastPlayedShow != null) {
@@ -236,7 +235,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
                 return PreferenceSettings.getInstance().getShowPosition(show.streamUrl)
             }
         }
-        return time
+        return 0
     }
 
     private fun getValidShow(mSelectedShow: ShowModel?) {
@@ -714,10 +713,10 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
         Logger.logD("ExpandedRepository : setup YouTube player")
         mYouTubePlayer?.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS)
         if (_context is YouTubePlayer.PlaybackEventListener) {
-            mYouTubePlayer?.setPlaybackEventListener(_context as YouTubePlayer.PlaybackEventListener)
+            mYouTubePlayer?.setPlaybackEventListener(_context)
         }
         if (_context is YouTubePlayer.PlayerStateChangeListener) {
-            mYouTubePlayer?.setPlayerStateChangeListener(_context as YouTubePlayer.PlayerStateChangeListener)
+            mYouTubePlayer?.setPlayerStateChangeListener(_context)
         }
         player.joinToYouTube(mYouTubePlayer)
         topPlayer.joinToYouTube(mYouTubePlayer)
