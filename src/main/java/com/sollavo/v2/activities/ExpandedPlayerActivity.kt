@@ -82,7 +82,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
 
     companion object {
         internal val TAG = "ExpandedPlayerActivity"
-        private val TAG1 = "ExpandedSETUP"
+        private val SETUP_TAG = "ExpandedSETUP"
 
         /**
          * Intent extra keys. CLOSE_OPENED_KEY is read in onNewIntent.
@@ -303,7 +303,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
                     findViewById<MiniPlayerView>(R.id.player_container).alpha = slideOffset
                 }
 
-                override fun onStateChanged(p0: View, p1: Int) {}
+                override fun onStateChanged(bottomSheet: View, newState: Int) {}
 
             })
         } else {
@@ -337,7 +337,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
 
     private fun setupExpandedPlayer() {
         Log.d(TAG, "setup expanded player.")
-        Log.d(TAG1, "setup expanded player.")
+        Log.d(SETUP_TAG, "setup expanded player.")
         expandedViewModel.checkFullPlayerHome()
         expandedViewModel.setupPlaylist()
     }
@@ -444,7 +444,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
             if(it) {
                 expandedViewModel.checkGCM()
                 toolbar.setNavigationIcon(R.drawable.ic_drawer_black)
-                Logger.logD("$TAG1 : Request favorites button visibility")
+                Logger.logD("$SETUP_TAG : Request favorites button visibility")
                 expandedViewModel.requestFavoritesButtonVisibility()
                 unlockDrawer()
             } else {
@@ -524,7 +524,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
                         // The home-player check is skipped when there is no connection, so drawer
                         // and favorites state stay as they were.
                         if(ConnectionListener.getInstance().checkConnection()) {
-                            Logger.logD("$TAG1 : Current player is LIVEPLAYER. Check FullPlayerHome")
+                            Logger.logD("$SETUP_TAG : Current player is LIVEPLAYER. Check FullPlayerHome")
                             expandedViewModel.checkFullPlayerHome()
                         } else {
                             Logger.logD("$TAG : No Internet connection")
@@ -796,10 +796,10 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
             // radio app. stateChanged then re-runs checkForValidData once the client reports
             // LOADED.
             if(it == SollavoClient.ClientState.LOADED) {
-                Logger.logD("$TAG1: can continue to load content")
+                Logger.logD("$SETUP_TAG: can continue to load content")
                 continueLoadContent()
             } else {
-                Logger.logD("$TAG1: cannot continue to load player ")
+                Logger.logD("$SETUP_TAG: cannot continue to load player ")
                 if(AppConfigDataStore.getInstance().isFullSollavoRadioApp) {
                     configureStations(this)
                 } else {
@@ -1241,7 +1241,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
 
     override fun onMiniPlayerCreated() {
         Logger.logD("$TAG: on player created. Setup expanded player ")
-        Logger.logD("$TAG1: on player created. Setup expanded player ")
+        Logger.logD("$SETUP_TAG: on player created. Setup expanded player ")
         // Two player views are kept in step: the pager's miniPlayerView and the layout's
         // player_container.
         val expandedPlayer = findViewById<MiniPlayerView>(R.id.player_container)
@@ -1456,7 +1456,7 @@ class ExpandedPlayerActivity: DrawerBaseActivity(), YouTubePlayer.OnInitializedL
     }
 
     override fun stateChanged(client: SollavoClient?) {
-        Logger.logD("$TAG1: SollavoClient loaded state - ${client?.state}")
+        Logger.logD("$SETUP_TAG: SollavoClient loaded state - ${client?.state}")
         if(client?.state == SollavoClient.ClientState.LOADED) {
             expandedViewModel.checkForValidData()
         }

@@ -140,9 +140,9 @@ class NativeAdView @JvmOverloads constructor(
         if (allowAdRequest) {
             // True once at least 30 seconds have passed since the last request; for example, 31000
             // ms after the last request it is true.
-            val isEarly = System.currentTimeMillis() - adRequestTime >= 30000
+            val isStale = System.currentTimeMillis() - adRequestTime >= 30000
 
-            if (!adFetched || isEarly) {
+            if (!adFetched || isStale) {
                 Logger.logD("$TAG: Make ad request")
                 adMobFetcher.prefetchAd(this)
                 adRequestTime = System.currentTimeMillis()
@@ -157,17 +157,17 @@ class NativeAdView @JvmOverloads constructor(
     fun fetchAdForPosition(position: Int) {
 
         if (allowAdRequest) {
-            val isEarly = System.currentTimeMillis() - adRequestTime >= 30000
+            val isStale = System.currentTimeMillis() - adRequestTime >= 30000
 
             // A new request is made when nothing is fetched yet, the last one is stale, or the row
             // was recycled to another position.
-            if (!adFetched || isEarly || this.position != position) {
+            if (!adFetched || isStale || this.position != position) {
                 Logger.logD("$TAG: Make ad request for position: $position")
                 adMobFetcher.prefetchAd(this)
                 adRequestTime = System.currentTimeMillis()
                 this.position = position
             } else {
-                Logger.logD("$TAG: No need to request an ad, because of one of the reasons: Ad already fetched - $adFetched OR is early - ${!isEarly} OR Same position")
+                Logger.logD("$TAG: No need to request an ad, because of one of the reasons: Ad already fetched - $adFetched OR is early - ${!isStale} OR Same position")
             }
 
 

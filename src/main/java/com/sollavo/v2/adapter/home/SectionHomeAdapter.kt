@@ -423,9 +423,9 @@ class SectionHomeAdapter(
     private fun getFeedType(position: Int): Int {
         // When a hero type is set, the raw position is shifted by getTilePosition so the section
         // walk sees positions counted from the first section title.
-        var position1 = position
+        var feedPosition = position
         if (mHeroType != null) {
-            position1 = getTilePosition(position1)
+            feedPosition = getTilePosition(feedPosition)
         }
         val size = items.size
         var count = 0
@@ -435,8 +435,8 @@ class SectionHomeAdapter(
             // continues; count 4, so 3 < 4 returns TYPE_SCROLL.
             do {
                 count += 2
-                if (position1 == 0 || position1 == count) return TYPE_SECTION
-                if (position1 > count) continue
+                if (feedPosition == 0 || feedPosition == count) return TYPE_SECTION
+                if (feedPosition > count) continue
                 return TYPE_SCROLL
             } while (count / 2 < size)
         }

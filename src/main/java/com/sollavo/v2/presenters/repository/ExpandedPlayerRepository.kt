@@ -391,22 +391,22 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     private fun isFullPlayerHome(): Boolean {
         Logger.logD("ExpandedRepository : check is Full player as home")
         val type = PageModel.Type.FULLPLAYERHOME
-        val pageFeatures = clientFeatureModel
-        val clientFeatures = SollavoDataStore.getInstance().pageFeatures
+        val clientFeatures = clientFeatureModel
+        val pageFeatures = SollavoDataStore.getInstance().pageFeatures
         // Page features from the constructor are searched first, then the data store's. Either one
         // containing a FULLPLAYERHOME page is enough.
-        val templatesExist = pageFeatures != null && pageFeatures.pagesModel != null && pageFeatures.pagesModel!!.pages != null
-        val endlessExist = clientFeatures != null && clientFeatures.pagesModel != null && clientFeatures.pagesModel!!.pages != null
-        if (templatesExist && searchForFullPlayerType(pageFeatures!!.pagesModel!!.pages, type)) return true
-        return endlessExist && searchForFullPlayerType(clientFeatures!!.pagesModel!!.pages, type)
+        val clientPagesExist = clientFeatures != null && clientFeatures.pagesModel != null && clientFeatures.pagesModel!!.pages != null
+        val storedPagesExist = pageFeatures != null && pageFeatures.pagesModel != null && pageFeatures.pagesModel!!.pages != null
+        if (clientPagesExist && searchForFullPlayerType(clientFeatures!!.pagesModel!!.pages, type)) return true
+        return storedPagesExist && searchForFullPlayerType(pageFeatures!!.pagesModel!!.pages, type)
     }
 
     private val isLiveShow: Boolean
         get() {
-            val shows = _mShow.value
+            val show = _mShow.value
             // The show counts as live if the selected show is endless and live, or if the data
             // store says the played show is live.
-            val isLive = (shows != null && shows.isLive && shows.isEndless) || PlaybackDataStore.getInstance().isPlayedShowLive
+            val isLive = (show != null && show.isLive && show.isEndless) || PlaybackDataStore.getInstance().isPlayedShowLive
             Logger.logD("ExpandedRepository: check if show Live: $isLive")
             return isLive
         }
@@ -1640,7 +1640,7 @@ class ExpandedPlayerRepository(private val _context: Context, private val client
     }
 
     companion object {
-        private const val TAG1 = "ExpandedSETUP"
+        private const val SETUP_TAG = "ExpandedSETUP"
         private const val TAG = "ExpandedRepository"
         private const val ACTION_FAVORITE_ADD = "add_station_to_favorites"
         private const val ACTION_FAVORITE_REMOVE = "remove_station_from_favorites"
